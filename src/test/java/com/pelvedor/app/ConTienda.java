@@ -50,7 +50,6 @@ public abstract class ConTienda {
             servidor = new ServidorTienda(publicados);
         }
         PackageStore.permitirLocal = true;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         abrirApp();
     }
 
