@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -141,9 +140,5 @@ public abstract class ConTienda {
         }
         fail("no llegó " + evento + " de " + juego);
         return null;
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -94,7 +94,8 @@ public class MainActivityTest extends ConTienda {
         DownloadService servicio = Robolectric.buildService(DownloadService.class, inicio)
                 .create().startCommand(0, 1).get();
         // n1 no está publicado: queda reintentando y n2 en cola.
-        while (!"retrying".equals(estado().getJSONObject("jobs").getJSONObject("n1").getString("state")))
+        for (int i = 0; i < 200 && !"retrying".equals(estado().getJSONObject("jobs").getJSONObject("n1")
+                .getString("state")); i++)
             Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
