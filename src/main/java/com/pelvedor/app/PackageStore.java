@@ -320,14 +320,15 @@ final class PackageStore {
                 c.setInstanceFollowRedirects(true);
                 c.setRequestProperty("Accept-Encoding", "identity"); // los bytes deben ser reales
                 if (done > 0) c.setRequestProperty("Range", "bytes=" + done + "-");
-                int code = c.getResponseCode();
+                int code;
+                try { code = c.getResponseCode(); } catch (IOException e) { c.disconnect(); throw e; }
                 long pos;
                 // A 200 answer to a Range request means the server ignored the range, so writing
                 // restarts at 0 and setLength below cuts off the stale tail.
                 if (code == 200 && done > 0) pos = 0;       // servidor sin reanudación: reempezar
-                else if (code == 416) { part.delete(); throw new IOException("HTTP 416"); }
+                else if (code == 416) { c.disconnect(); part.delete(); throw new IOException("HTTP 416"); }
                 else if (code == 200 || code == 206) pos = done;
-                else throw new IOException("El servidor respondió HTTP " + code);
+                else { c.disconnect(); throw new IOException("El servidor respondió HTTP " + code); }
                 try (InputStream in = c.getInputStream();
                      RandomAccessFile out = new RandomAccessFile(part, "rw")) {
                     // setLength drops anything past pos left by an earlier attempt.
