@@ -76,8 +76,8 @@ final class PackageStore {
     }
 
     private void limpiarRestos() {
-        File[] rabo = dlDir.listFiles();
-        if (rabo != null) for (File f : rabo) {
+        File[] descargas = dlDir.listFiles();
+        if (descargas != null) for (File f : descargas) {
             String n = f.getName();
             if (n.endsWith(".apk") || n.endsWith(".apk.json") || n.endsWith(".apk.part") || n.endsWith(".apk.part.sha"))
                 borrar(f);
@@ -219,8 +219,8 @@ final class PackageStore {
         o.put("installed", installed);
         // Descargas parciales (.zip.part) y su tamaño.
         JSONObject partials = new JSONObject();
-        File[] rabo = dlDir.listFiles();
-        if (rabo != null) for (File f : rabo) {
+        File[] descargas = dlDir.listFiles();
+        if (descargas != null) for (File f : descargas) {
             String n = f.getName();
             if (n.endsWith(".zip.part"))
                 partials.put(n.replace(".zip.part", ""), f.length());
@@ -229,7 +229,7 @@ final class PackageStore {
         // Bytes ocupados por todas las descargas parciales (.part).
         long reservado = 0;
         // Counts every .part file, not only .zip.part.
-        if (rabo != null) for (File f : rabo)
+        if (descargas != null) for (File f : descargas)
             if (f.isFile() && f.getName().endsWith(".part")) reservado += f.length();
         o.put("pendingBytes", reservado);
         // Disco libre y total de la partición de juegos.
