@@ -168,7 +168,7 @@ final class Bitacora {
             long visto = p.getLong("visto", 0);
 
             String motivo = null;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
                 Iterator<ApplicationExitInfo> salidas =
                         am.getHistoricalProcessExitReasons(c.getPackageName(), 0, 12).iterator();

@@ -45,7 +45,7 @@ public class DownloadService extends Service {
     static void iniciar(Context c) {
         try {
             Intent i = new Intent(c, DownloadService.class);
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (RuntimeException e) {
             // Android 12+ prohíbe arrancar servicios en primer plano desde segundo
@@ -61,7 +61,7 @@ public class DownloadService extends Service {
         if (!enPrimerPlano) {
             crearCanal();
             Notification n = notificacion("Preparando descarga…", 0, 0, true);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the foreground type is passed explicitly. It must match what the
                 // service declares for the system to accept it.
                 startForeground(ID_NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -117,7 +117,7 @@ public class DownloadService extends Service {
                 new Intent(this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CANAL) : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Game Player")
@@ -126,7 +126,7 @@ public class DownloadService extends Service {
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setProgress(max, p, indet);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On Android 12+ the system may delay a foreground-service notification by up to 10
             // seconds. This shows it at once.
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -135,7 +135,7 @@ public class DownloadService extends Service {
     }
 
     private void crearCanal() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = new NotificationChannel(CANAL, "Descargas de juegos",
                 NotificationManager.IMPORTANCE_LOW);   // sin sonido: es un proceso, no un aviso
         ch.setDescription("Progreso de la descarga e instalación de juegos");
